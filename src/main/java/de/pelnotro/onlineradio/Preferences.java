@@ -67,6 +67,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -464,7 +465,7 @@ public class Preferences extends UnifiedPreferenceActivity {
 	// The service is built only once. Later calls reuse mService and mCredential as they are,
 	// including the account name read at that time.
 	if (mService == null) {
-	  mCredential = GoogleAccountCredential.usingOAuth2(sContext, DriveScopes.DRIVE);
+	  mCredential = GoogleAccountCredential.usingOAuth2(sContext, Collections.singleton(DriveScopes.DRIVE));
 	  final String mAccountName = SharedPrefs.getGoogleAccount(sContext);
 	  mCredential.setSelectedAccountName(mAccountName);
 	  mService = getDriveService(mCredential);

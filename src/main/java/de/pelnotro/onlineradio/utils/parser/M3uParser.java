@@ -1,0 +1,50 @@
+package de.pelnotro.onlineradio.utils.parser;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Parses an M3U playlist. Every line that is neither blank nor a comment ("#", which includes the
+ * extended M3U tags) is a stream URL, kept in file order.
+ */
+public class M3uParser implements PlaylistParser {
+
+    private final List<String> mUrls = new ArrayList<>();
+
+    /**
+     * Reads the whole file at once. A read error keeps the lines read before it.
+     */
+    public M3uParser(File file) throws FileNotFoundException {
+        BufferedReader reader = new BufferedReader(new InputStreamReader(
+                new FileInputStream(file), Charset.forName("UTF-8")));
+        try {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                line = line.replace("\uFEFF", "").trim();
+                if (line.length() > 0 && !line.startsWith("#")) {
+                    mUrls.add(line);
+                }
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                reader.close();
+            } catch (IOException e) {
+                // ignore
+            }
+        }
+    }
+
+    @Override
+    public List<String> getUrls() {
+        return mUrls;
+    }
+}
