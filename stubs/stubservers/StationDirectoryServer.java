@@ -17,6 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -50,7 +51,7 @@ public final class StationDirectoryServer {
         try {
             sStations = load(Paths.get(System.getProperty("basedir", System.getProperty("user.dir")),
                     "stubs", "stubservers", "stations.tsv"));
-            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+            HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("radio-api.example"), 80), 0);
             server.createContext("/api/get_station_list.php", StationDirectoryServer::list);
             server.createContext("/api/get_station_details.php", StationDirectoryServer::details);
             server.createContext("/streams/", StationDirectoryServer::stream);
