@@ -3,8 +3,9 @@
  * Preferences makes through the real google-api-services-drive client: files list with the two q
  * forms it sends (folder by title; backups in a parent), insert of the backup folder (metadata
  * only), the resumable upload of a backup, and download by the file's downloadUrl.
- * HTTPS on 127.0.0.1:443; the key comes from the keystore the build makes with keytool (the same
- * file the test JVM trusts through javax.net.ssl.trustStore). Files are kept in memory.
+ * HTTPS on port 443 of the address www.googleapis.com resolves to (127.0.0.1 through stubs/hosts);
+ * the key comes from the keystore the build makes with keytool (the same file the test JVM trusts
+ * through javax.net.ssl.trustStore). Files are kept in memory.
  */
 package stubservers;
 
@@ -22,6 +23,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -33,6 +35,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -75,7 +78,7 @@ public class DriveServer {
     kmf.init(keyStore, password);
     final SSLContext ssl = SSLContext.getInstance("TLS");
     ssl.init(kmf.getKeyManagers(), null, null);
-    final HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+    final HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("www.googleapis.com"), 443), 0);
     server.setHttpsConfigurator(new HttpsConfigurator(ssl));
     server.createContext("/", DriveServer::handle);
     server.start();
@@ -108,7 +111,10 @@ public class DriveServer {
       final String method = exchange.getRequestMethod();
       final String path = exchange.getRequestURI().getPath();
       final Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
-      final byte[] body = exchange.getRequestBody().readAllBytes();
+      // the client gzips request bodies (metadata and upload chunks) unless told not to
+      final byte[] body = "gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))
+          ? new GZIPInputStream(exchange.getRequestBody()).readAllBytes()
+          : exchange.getRequestBody().readAllBytes();
       final String base = "https://" + exchange.getRequestHeaders().getFirst("Host");
       synchronized (DriveServer.class) {
         if (path.equals("/drive/v2/files") && method.equals("GET")) {
@@ -132,7 +138,7 @@ public class DriveServer {
           if ("media".equals(query.get("alt"))) {
             final byte[] content = sContents.containsKey(id) ? sContents.get(id) : new byte[0];
             exchange.getResponseHeaders().set("Content-Type", sFiles.get(id).getMimeType());
-            exchange.sendResponseHeaders(200, content.length == 0 ? -1 : content.length);
+            exchange.sendResponseHeaders(200, content.length);
             try (OutputStream out = exchange.getResponseBody()) {
               out.write(content);
             }

@@ -35,6 +35,7 @@ public final class StationDirectoryServer {
 
     private static final String[] FILTERS = {"query", "genre", "country", "lang", "selectarg", "recommended"};
     private static final int STREAM_SECONDS = 30;
+    private static final String SERVER_PROPERTY = "stubservers.directory";
 
     private static HttpServer sServer;
     private static ExecutorService sExecutor;
@@ -47,6 +48,12 @@ public final class StationDirectoryServer {
     public static synchronized void start() {
         if (sServer != null) {
             return;
+        }
+        // A server bound by this class in another class loader (another Robolectric sandbox)
+        // holds the port: stop it, so this one can bind.
+        Object previous = System.getProperties().get(SERVER_PROPERTY);
+        if (previous instanceof HttpServer) {
+            ((HttpServer) previous).stop(0);
         }
         try {
             sStations = load(Paths.get(System.getProperty("basedir", System.getProperty("user.dir")),
@@ -63,6 +70,7 @@ public final class StationDirectoryServer {
             });
             server.setExecutor(sExecutor);
             server.start();
+            System.getProperties().put(SERVER_PROPERTY, server);
             sServer = server;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
