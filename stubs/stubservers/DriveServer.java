@@ -78,6 +78,9 @@ public class DriveServer {
     kmf.init(keyStore, password);
     final SSLContext ssl = SSLContext.getInstance("TLS");
     ssl.init(kmf.getKeyManagers(), null, null);
+    // Robolectric may put Conscrypt first among the security providers later on; the JDK's TLS
+    // classes then fail to initialise, so create an engine, which initialises them, now.
+    ssl.createSSLEngine();
     final HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("www.googleapis.com"), 443), 0);
     server.setHttpsConfigurator(new HttpsConfigurator(ssl));
     server.createContext("/", DriveServer::handle);

@@ -284,8 +284,9 @@ public class Preferences extends UnifiedPreferenceActivity {
 		  SharedPrefs.setGoogleAccount(sContext, accountName);
 		  sBackupLocation.setSummary(sContext.getResources().getStringArray(R.array.pref_backupLocationEntries)[0]);
 		} else if (resultCode == Activity.RESULT_CANCELED) {
-		  // On cancel the list is reset to internal (index 2). The stored location is not written
-		  // here, so it keeps whatever it held before. Other result codes change nothing.
+		  // On cancel the list and the stored location are reset to internal (index 2). Other
+		  // result codes change nothing.
+		  SharedPrefs.setBackupLocation(sContext, "internal");
 		  sBackupLocation.setValueIndex(2);
 		  sBackupLocation.setSummary(sContext.getResources().getStringArray(R.array.pref_backupLocationEntries)[2]);
 		}

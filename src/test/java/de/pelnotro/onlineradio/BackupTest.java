@@ -131,6 +131,7 @@ public class BackupTest {
                 Activity.RESULT_CANCELED, null);
         assertEquals("internal", ((android.preference.ListPreference) prefs.findPreference("backupLocation_pref")).getValue());
         assertEquals("Internal storage", summary(prefs));
+        assertEquals("internal", SharedPrefs.getBackupLocation(app));
     }
 
     /** Saves a station, backs up, deletes it, restores the backup: the station is back. */
