@@ -46,7 +46,7 @@ public final class StationDirectoryServer {
 
     /** Starts the server once; later calls do nothing while it runs. */
     public static synchronized void start() {
-        if (sServer != null) {
+        if (sServer != null && sServer == System.getProperties().get(SERVER_PROPERTY)) {
             return;
         }
         // A server bound by this class in another class loader (another Robolectric sandbox)
@@ -79,6 +79,11 @@ public final class StationDirectoryServer {
 
     /** Stops the server (the directory is then unreachable); start() brings it back. */
     public static synchronized void stop() {
+        // the server that holds the port may be another sandbox's
+        Object running = System.getProperties().remove(SERVER_PROPERTY);
+        if (running instanceof HttpServer) {
+            ((HttpServer) running).stop(0);
+        }
         if (sServer != null) {
             sServer.stop(0);
             sExecutor.shutdownNow();

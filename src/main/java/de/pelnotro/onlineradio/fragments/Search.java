@@ -224,6 +224,7 @@ public class Search extends Fragment {
                 Ion.with(context, url).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
+                        if (e != null) return;
                         JsonElement success = result.get("success");
 
                         if (success.getAsInt() == 1) {
@@ -329,6 +330,7 @@ public class Search extends Fragment {
         Ion.with(activity, url).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
             public void onCompleted(Exception e, JsonObject result) {
+                if (e != null) return;
                 JsonElement success = result.get("success");
 
                 if (success.getAsInt() == 1) {
@@ -516,7 +518,7 @@ public class Search extends Fragment {
                     .setCallback(new FutureCallback<JsonObject>() {
                         @Override
                         public void onCompleted(Exception e, JsonObject result) {
-
+                            if (e != null) return;
                             JsonElement success = result.get("success");
 
                             if (success.getAsInt() == 1) {
@@ -545,7 +547,7 @@ public class Search extends Fragment {
                                 }
 
                                 mMergeAdapter.addAdapter(remoteStationsAdapter);
-                                mListView.setAdapter(remoteStationsAdapter);
+                                mListView.setAdapter(mMergeAdapter);
 
                                 mEndlessScrollListener.mIsLoadingMore = false;
                                 mListView.onRestoreInstanceState(state);
