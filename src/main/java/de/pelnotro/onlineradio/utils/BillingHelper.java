@@ -95,6 +95,10 @@ public class BillingHelper extends IabHelper {
 
                     adView.loadAd(new AdRequest());
                 }
+            } else if (mActivity.findViewById(R.id.pager) == null) {
+                // Layout without a pager has no adView, only one on each side
+                ((AdView) mActivity.findViewById(R.id.adViewLeft)).setVisibility(View.GONE);
+                ((AdView) mActivity.findViewById(R.id.adViewRight)).setVisibility(View.GONE);
             } else {
                 ((AdView) mActivity.findViewById(R.id.adView)).setVisibility(View.GONE);
             }
