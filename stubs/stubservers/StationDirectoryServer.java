@@ -46,15 +46,12 @@ public final class StationDirectoryServer {
 
     /** Starts the server once; later calls do nothing while it runs. */
     public static synchronized void start() {
-        if (sServer != null) {
+        if (sServer != null && System.getProperties().get(SERVER_PROPERTY) == sServer) {
             return;
         }
         // A server bound by this class in another class loader (another Robolectric sandbox)
         // holds the port: stop it, so this one can bind.
-        Object previous = System.getProperties().get(SERVER_PROPERTY);
-        if (previous instanceof HttpServer) {
-            ((HttpServer) previous).stop(0);
-        }
+        stop();
         try {
             sStations = load(Paths.get(System.getProperty("basedir", System.getProperty("user.dir")),
                     "stubs", "stubservers", "stations.tsv"));
@@ -79,6 +76,11 @@ public final class StationDirectoryServer {
 
     /** Stops the server (the directory is then unreachable); start() brings it back. */
     public static synchronized void stop() {
+        // The server bound last in this JVM, also when another sandbox's copy of this class bound it
+        Object running = System.getProperties().remove(SERVER_PROPERTY);
+        if (running instanceof HttpServer && running != sServer) {
+            ((HttpServer) running).stop(0);
+        }
         if (sServer != null) {
             sServer.stop(0);
             sExecutor.shutdownNow();
