@@ -51,10 +51,7 @@ public final class StationDirectoryServer {
         }
         // A server bound by this class in another class loader (another Robolectric sandbox)
         // holds the port: stop it, so this one can bind.
-        Object previous = System.getProperties().get(SERVER_PROPERTY);
-        if (previous instanceof HttpServer) {
-            ((HttpServer) previous).stop(0);
-        }
+        stop();
         try {
             sStations = load(Paths.get(System.getProperty("basedir", System.getProperty("user.dir")),
                     "stubs", "stubservers", "stations.tsv"));
