@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -43,12 +42,8 @@ public class AddEditStationTest {
     }
 
     @Before
-    public void freshDatabase() throws Exception {
-        // The cached helper would still point at the previous test's database.
-        DBHelper.sInstance = null;
-        Field helper = Utils.class.getDeclaredField("mHelper");
-        helper.setAccessible(true);
-        helper.set(null, null);
+    public void freshDatabase() {
+        TestSupport.resetAppStatics();
     }
 
     @Test

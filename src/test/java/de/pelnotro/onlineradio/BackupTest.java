@@ -63,7 +63,7 @@ public class BackupTest {
 
     @Before
     public void linkDatabaseFolder() throws Exception {
-        SettingsTest.resetStatics();
+        TestSupport.resetAppStatics();
         DriveServer.reset();
         // the host's part: the tasks' Environment.getDataDirectory() path leads to Robolectric's database folder
         File databases = app.getDatabasePath("onlineradio").getParentFile();

@@ -25,14 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
-import de.keyboardsurfer.android.widget.crouton.Crouton;
-import de.pelnotro.onlineradio.fragments.Stations;
 import de.pelnotro.onlineradio.services.Mp3Service;
 import de.pelnotro.onlineradio.utils.SharedPrefs;
-import de.pelnotro.onlineradio.utils.StationDetails;
-import de.pelnotro.onlineradio.utils.Utils;
 import stubservers.StationDirectoryServer;
 
 /** J2 browsing the directory, J3 selecting a directory station, and their error paths. */
@@ -49,7 +44,7 @@ public class BrowseStationsTest {
 
     @Before
     public void startMain() {
-        resetAppStatics();
+        TestSupport.resetAppStatics();
         activity = startMainActivity();
         list = (ListView) activity.findViewById(R.id.stations_listview);
         TestSupport.idleUntil(() -> list.getAdapter() != null);
@@ -119,20 +114,6 @@ public class BrowseStationsTest {
     }
 
     /** Statics of the app and its libraries outlive a test under Robolectric. */
-    static void resetAppStatics() {
-        ReflectionHelpers.setStaticField(Stations.class, "mStart", 30);
-        ReflectionHelpers.setStaticField(Stations.class, "mActionMode", null);
-        for (String field : new String[]{"sStationSelected", "sStationName", "sStationDescription",
-                "sStationWebUrl", "sStationStreamUrl", "sStationCodec"}) {
-            ReflectionHelpers.setStaticField(StationDetails.class, field, null);
-        }
-        DBHelper.sInstance = null;
-        for (String field : new String[]{"mHelper", "mRefreshSavedEventBus", "mRefreshFavoritesEventBus"}) {
-            ReflectionHelpers.setStaticField(Utils.class, field, null);
-        }
-        Crouton.cancelAllCroutons();
-    }
-
     static MainActivity startMainActivity() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
@@ -159,25 +140,11 @@ public class BrowseStationsTest {
         return list.getAdapter().getView(position, null, list);
     }
 
-    static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view.isShown();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     /** Crouton adds its message to the activity's content, after the activity's own layout. */
     static boolean croutonShows(Activity activity, String text) {
         ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
         for (int i = 1; i < content.getChildCount(); i++) {
-            if (shows(content.getChildAt(i), text)) {
+            if (TestSupport.showsText(content.getChildAt(i), text)) {
                 return true;
             }
         }

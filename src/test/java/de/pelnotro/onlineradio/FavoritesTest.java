@@ -17,7 +17,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.Fragment;
 import android.view.ActionMode;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -49,7 +48,7 @@ public class FavoritesTest {
 
     @Before
     public void resetStatics() {
-        BrowseStationsTest.resetAppStatics();
+        TestSupport.resetAppStatics();
     }
 
     @Test

@@ -9,9 +9,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,7 +59,7 @@ public class LinksTest {
         AboutHost about = Robolectric.buildActivity(AboutHost.class).setup().get();
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         about.findViewById(R.id.donateView).performClick();
-        TestSupport.idleUntil(() -> showsText(about.getWindow().getDecorView(), about.getString(R.string.no_browser)));
+        TestSupport.idleUntil(() -> TestSupport.showsText(about.getWindow().getDecorView(), about.getString(R.string.no_browser)));
 
         installBrowser();
         Utils.openWebURL(about, "exampledev.example/news");
@@ -81,19 +78,5 @@ public class LinksTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, filter);
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-    }
-
-    private static boolean showsText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (showsText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
@@ -45,12 +44,8 @@ public class SearchTest {
     }
 
     @Before
-    public void freshDatabase() throws Exception {
-        // The cached helper would still point at the previous test's database.
-        DBHelper.sInstance = null;
-        Field helper = Utils.class.getDeclaredField("mHelper");
-        helper.setAccessible(true);
-        helper.set(null, null);
+    public void freshDatabase() {
+        TestSupport.resetAppStatics();
     }
 
     @Test

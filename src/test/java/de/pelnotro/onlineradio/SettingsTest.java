@@ -23,8 +23,6 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.provider.SearchRecentSuggestions;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -65,7 +63,7 @@ public class SettingsTest {
 
     @Before
     public void setUp() throws Exception {
-        resetStatics();
+        TestSupport.resetAppStatics();
     }
 
     @Test
@@ -172,17 +170,6 @@ public class SettingsTest {
     // ---- shared with BackupTest ----
 
     /** App statics that outlive a test under Robolectric (the helper holds the previous test's files). */
-    static void resetStatics() throws Exception {
-        DBHelper.sInstance = null;
-        for (String[] field : new String[][] {{"utils.Utils", "mHelper"}, {"Preferences", "mService"},
-                {"Preferences", "mCredential"}, {"Preferences", "mDBApi"}}) {
-            java.lang.reflect.Field f = Class.forName("de.pelnotro.onlineradio." + field[0]).getDeclaredField(field[1]);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        Crouton.cancelAllCroutons();
-    }
-
     static ActivityController<Preferences> open() {
         return Robolectric.buildActivity(Preferences.class).setup();
     }
@@ -213,23 +200,9 @@ public class SettingsTest {
     /** Waits for the crouton with the text, then clears it so the next one can show. */
     static void awaitCrouton(Activity activity, int resId) {
         String text = activity.getString(resId);
-        TestSupport.idleUntil(() -> shows(activity.getWindow().getDecorView(), text));
+        TestSupport.idleUntil(() -> TestSupport.showsText(activity.getWindow().getDecorView(), text));
         Crouton.cancelAllCroutons();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     static void saveStation(String name, int fav) {
