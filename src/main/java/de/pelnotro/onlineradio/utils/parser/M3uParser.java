@@ -18,19 +18,26 @@ public class M3uParser implements PlaylistParser {
 
     private final List<String> mUrls = new ArrayList<>();
 
-    /**
-     * Reads the whole file at once. A read error keeps the lines read before it.
-     */
     public M3uParser(File file) throws FileNotFoundException {
+        for (String line : readLines(file)) {
+            if (line.length() > 0 && !line.startsWith("#")) {
+                mUrls.add(line);
+            }
+        }
+    }
+
+    /**
+     * The file's lines, trimmed and without a byte-order mark, read at once. A read error keeps
+     * the lines read before it.
+     */
+    static List<String> readLines(File file) throws FileNotFoundException {
+        List<String> lines = new ArrayList<>();
         BufferedReader reader = new BufferedReader(new InputStreamReader(
                 new FileInputStream(file), Charset.forName("UTF-8")));
         try {
             String line;
             while ((line = reader.readLine()) != null) {
-                line = line.replace("\uFEFF", "").trim();
-                if (line.length() > 0 && !line.startsWith("#")) {
-                    mUrls.add(line);
-                }
+                lines.add(line.replace("\uFEFF", "").trim());
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -41,6 +48,7 @@ public class M3uParser implements PlaylistParser {
                 // ignore
             }
         }
+        return lines;
     }
 
     @Override

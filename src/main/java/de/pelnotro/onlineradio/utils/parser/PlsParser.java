@@ -1,12 +1,7 @@
 package de.pelnotro.onlineradio.utils.parser;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -19,38 +14,21 @@ public class PlsParser implements PlaylistParser {
 
     private final List<String> mUrls = new ArrayList<>();
 
-    /**
-     * Reads the whole file at once. A read error keeps the entries read before it.
-     */
     public PlsParser(File file) throws FileNotFoundException {
-        BufferedReader reader = new BufferedReader(new InputStreamReader(
-                new FileInputStream(file), Charset.forName("UTF-8")));
         Map<Integer, String> entries = new TreeMap<>();
-        try {
-            String line;
-            while ((line = reader.readLine()) != null) {
-                line = line.replace("\uFEFF", "").trim();
-                int equals = line.indexOf('=');
-                // Keys are compared case-insensitively: "File1", "file1" and "FILE1" all count.
-                if (equals > 4 && line.substring(0, 4).equalsIgnoreCase("file")) {
-                    String value = line.substring(equals + 1).trim();
-                    try {
-                        int index = Integer.parseInt(line.substring(4, equals).trim());
-                        if (value.length() > 0 && !entries.containsKey(index)) {
-                            entries.put(index, value);
-                        }
-                    } catch (NumberFormatException e) {
-                        // not a FileN entry
+        for (String line : M3uParser.readLines(file)) {
+            int equals = line.indexOf('=');
+            // Keys are compared case-insensitively: "File1", "file1" and "FILE1" all count.
+            if (equals > 4 && line.substring(0, 4).equalsIgnoreCase("file")) {
+                String value = line.substring(equals + 1).trim();
+                try {
+                    int index = Integer.parseInt(line.substring(4, equals).trim());
+                    if (value.length() > 0 && !entries.containsKey(index)) {
+                        entries.put(index, value);
                     }
+                } catch (NumberFormatException e) {
+                    // not a FileN entry
                 }
-            }
-        } catch (IOException e) {
-            e.printStackTrace();
-        } finally {
-            try {
-                reader.close();
-            } catch (IOException e) {
-                // ignore
             }
         }
         mUrls.addAll(entries.values());
