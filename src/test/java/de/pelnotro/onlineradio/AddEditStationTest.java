@@ -118,6 +118,18 @@ public class AddEditStationTest {
         assertThrows(FileNotFoundException.class, () -> new M3uParser(new File(m3u.getParent(), "missing.m3u")));
     }
 
+    @Test
+    public void playlistWithoutStreamsSavesNothingAndKeepsTheFormOpen() {
+        FragmentHost host = open(form(true, 0));
+        fill(host, "Nothing", DIR + "playlists/999.pls", 0); // not in the directory: no File entries
+        host.getActionBar().getCustomView().findViewById(R.id.actionbar_done).performClick();
+        long end = System.currentTimeMillis() + 1000; // time for the download and a save that must not come
+        TestSupport.idleUntil(() -> System.currentTimeMillis() > end);
+
+        assertFalse(host.isFinishing());
+        assertEquals("0", query("count(*)"));
+    }
+
     private static Intent form(boolean insert, int rowId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FragmentHost.class);
         intent.putExtra("intent_start_id", 0);

@@ -99,14 +99,21 @@ public class BrowseStationsTest {
         assertNull(list.getAdapter());
         assertFalse(croutonShows(activity, activity.getString(R.string.error)));
 
+        withDirectoryDown(activity, () -> {
+            activity.onBackPressed();
+            click(list, 19);
+            TestSupport.idleUntil(() -> croutonShows(activity, activity.getString(R.string.error)));
+        });
+    }
+
+    /** Runs the steps while the directory server is down, so its requests fail. */
+    static void withDirectoryDown(Activity activity, Runnable steps) {
         // Ion connects to all of a host's addresses by default and then reports a refused
         // connection only at its 30 s timeout; one address reports it at once.
         Ion.getDefault(activity).getHttpClient().getSocketMiddleware().setConnectAllAddresses(false);
         StationDirectoryServer.stop();
         try {
-            activity.onBackPressed();
-            click(list, 19);
-            TestSupport.idleUntil(() -> croutonShows(activity, activity.getString(R.string.error)));
+            steps.run();
         } finally {
             StationDirectoryServer.start();
             Ion.getDefault(activity).getHttpClient().getSocketMiddleware().setConnectAllAddresses(true);
@@ -163,5 +170,23 @@ public class BrowseStationsTest {
             list.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x, 1, 0));
             shadowOf(android.os.Looper.getMainLooper()).idle();
         }
+    }
+
+    @Test
+    public void emptyOrFailedStationListHidesProgressAndShowsEmptyView() {
+        View progress = activity.findViewById(R.id.progressBar);
+        View empty = activity.findViewById(R.id.emptyView);
+        click(list, 3);
+        click(list, 8); // Electronica: the directory answers success 0
+        TestSupport.idleUntil(empty::isShown);
+        assertFalse(progress.isShown());
+
+        activity.onBackPressed();
+        withDirectoryDown(activity, () -> {
+            click(list, 19);
+            TestSupport.idleUntil(() -> croutonShows(activity, activity.getString(R.string.error)));
+        });
+        assertTrue(empty.isShown());
+        assertFalse(progress.isShown());
     }
 }

@@ -2,9 +2,11 @@ package de.pelnotro.onlineradio;
 
 import static de.pelnotro.onlineradio.BrowseStationsTest.chooseAction;
 import static de.pelnotro.onlineradio.BrowseStationsTest.click;
+import static de.pelnotro.onlineradio.BrowseStationsTest.croutonShows;
 import static de.pelnotro.onlineradio.BrowseStationsTest.longClick;
 import static de.pelnotro.onlineradio.BrowseStationsTest.name;
 import static de.pelnotro.onlineradio.BrowseStationsTest.startMainActivity;
+import static de.pelnotro.onlineradio.BrowseStationsTest.withDirectoryDown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +18,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.ActionMode;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import de.pelnotro.onlineradio.fragments.Favorites;
@@ -33,6 +37,8 @@ import de.pelnotro.onlineradio.fragments.Stations;
 import de.pelnotro.onlineradio.utils.SharedPrefs;
 import de.pelnotro.onlineradio.utils.Utils;
 import stubservers.StationDirectoryServer;
+
+import java.util.ArrayList;
 
 /**
  * J5 saved-station actions, J6 favoriting a directory station, J7 the Favorites tab and J16 the
@@ -192,5 +198,44 @@ public class FavoritesTest {
             }
         }
         return out.append("]").toString();
+    }
+
+    @Test
+    public void listsStillRefreshAfterThePagerRecreatesTheirViews() {
+        MainActivity activity = startMainActivity();
+        stationsList(activity);
+        FragmentManager manager = activity.getSupportFragmentManager();
+        for (Fragment fragment : new ArrayList<>(manager.getFragments())) {
+            // what the pager does with a page it lets go and later shows again
+            manager.beginTransaction().detach(fragment).commit();
+            manager.executePendingTransactions();
+            manager.beginTransaction().attach(fragment).commit();
+            manager.executePendingTransactions();
+        }
+        ListView favorites = (ListView) activity.findViewById(R.id.favorites_listview);
+        ListView saved = stationsList(activity);
+        click(saved, 0); // Saved stations
+        TestSupport.idleUntil(() -> saved.getAdapter() == null);
+
+        insert(activity, "My Stream", 1);
+        Utils.getRefreshFavoritesEventBus().post(0);
+        Utils.getRefreshSavedEventBus().post(0);
+        TestSupport.idleUntil(() -> favorites.getCount() == 1 && saved.getAdapter() != null);
+        assertEquals("My Stream", name(saved, 0));
+    }
+
+    @Test
+    public void failedDirectoryFavoriteClosesItsProgressAndShowsError() {
+        MainActivity activity = startMainActivity();
+        ListView stations = stationsList(activity);
+        click(stations, 1); // Recommended
+        TestSupport.idleUntil(() -> stations.getAdapter() != null);
+        longClick(stations, 0);
+        withDirectoryDown(activity, () -> {
+            chooseAction(stationsMode(), R.id.cab_fav);
+            TestSupport.idleUntil(() -> croutonShows(activity, activity.getString(R.string.error)));
+        });
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("[]", rows(activity));
     }
 }

@@ -144,7 +144,8 @@ public class AddEditStation extends Fragment {
 					.setCallback(new FutureCallback<File>() {
 						@Override
 						public void onCompleted(Exception e, File file) {
-							// On a download error nothing is saved and the screen stays open.
+							// On a download error, or a playlist without stream URLs, nothing is saved
+							// and the screen stays open.
 							if (e != null) {
 								e.printStackTrace();
 							} else {
@@ -163,6 +164,8 @@ public class AddEditStation extends Fragment {
 									// itself is stored.
 									new InsertTask(mActivity, Utils.getWritableDatabase(mActivity),
 											url, mIsInsert).execute();
+								} catch (IndexOutOfBoundsException ioobe) {
+									ioobe.printStackTrace();
 								}
 							}
 						}

@@ -70,6 +70,12 @@ public class Favorites extends Fragment {
     }
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		Utils.getRefreshFavoritesEventBus().unregister(this);
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
 		// Closes an open action mode so it does not outlive the visible fragment.

@@ -109,6 +109,12 @@ public class Stations extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        Utils.getRefreshSavedEventBus().unregister(this);
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         if (!mSkipOnStart) {
@@ -246,6 +252,10 @@ public class Stations extends Fragment {
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
+                        // Whatever the answer, the progress bar goes; a list left without rows
+                        // shows the empty view.
+                        mProgressBar.setVisibility(View.GONE);
+                        mListView.setEmptyView(mEmptyView);
                         if (e != null) {
                             CustomCrouton.show(activity, R.string.error, CustomCrouton.ALERT);
                         } else {
@@ -283,8 +293,6 @@ public class Stations extends Fragment {
 
                                 mEndlessScrollListener = new EndlessScrollListener();
                                 mListView.setOnScrollListener(mEndlessScrollListener);
-
-                                mProgressBar.setVisibility(View.GONE);
                             }
                         }
                     }
@@ -560,6 +568,7 @@ public class Stations extends Fragment {
                         .setCallback(new FutureCallback<JsonObject>() {
                             @Override
                             public void onCompleted(Exception e, JsonObject result) {
+                                progressDialog.dismiss();
                                 if (e == null) {
                                     JsonElement jsonElement = result.get("success");
                                     int success = jsonElement.getAsInt();
@@ -580,9 +589,11 @@ public class Stations extends Fragment {
 
                                         Utils.getWritableDatabase(context).insert("stations", null, values);
                                         Utils.getRefreshFavoritesEventBus().post(0);
-
-                                        progressDialog.dismiss();
+                                    } else {
+                                        CustomCrouton.show(mActivity, R.string.error, CustomCrouton.ALERT);
                                     }
+                                } else {
+                                    CustomCrouton.show(mActivity, R.string.error, CustomCrouton.ALERT);
                                 }
                             }
                         });
