@@ -35,6 +35,9 @@ import de.pelnotro.onlineradio.OnlineRadio;
 import de.pelnotro.onlineradio.R;
 import de.pelnotro.onlineradio.utils.Utils;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * About screen: version, rate and donate links, social icons, open-source libraries link and a +1
  * button; it is also the PlusClient's connection and failure listener.
@@ -132,7 +135,13 @@ public class About extends Fragment implements GooglePlayServicesClient.Connecti
             }
         });
 
-        Bitmap bitmap = BitmapFactory.decodeStream(getResources().openRawResource(R.raw.ic_about));
+        InputStream icon = getResources().openRawResource(R.raw.ic_about);
+        Bitmap bitmap = BitmapFactory.decodeStream(icon);
+        try {
+            icon.close();
+        } catch (IOException e) {
+            // ignore
+        }
         mIconView.setImageBitmap(bitmap);
 		
 		mIconView.setOnClickListener(new View.OnClickListener() {

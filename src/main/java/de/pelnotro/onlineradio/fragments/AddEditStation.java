@@ -202,6 +202,9 @@ public class AddEditStation extends Fragment {
 				mCodec = c.getString(c.getColumnIndex("codec"));
 				b = true;
 			} else b = false;
+			if (c != null) {
+				c.close();
+			}
 
 			return b;
 		}

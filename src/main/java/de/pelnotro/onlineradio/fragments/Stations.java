@@ -184,6 +184,8 @@ public class Stations extends Fragment {
         mProgressBar.setVisibility(View.GONE);
         if (navi == MAIN_NAVIGATION) {
             mListView.setOnItemClickListener(new MainItemClickListener(activity));
+            mListView.setOnItemLongClickListener(null);
+            mListView.setOnScrollListener(null);
         } else if (navi == SAVED_NAVIGATION) {
             mListView.setOnItemClickListener(new StationsItemClickListener(activity));
             mListView.setOnItemLongClickListener(new StationsItemLongClickListener(activity, true));
@@ -317,6 +319,7 @@ public class Stations extends Fragment {
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
+                        MainActivity.setStreamProgressVisibility(View.GONE);
                         if (e != null) {
                             CustomCrouton.show(mActivity, R.string.error, CustomCrouton.ALERT);
                         } else {
@@ -343,7 +346,6 @@ public class Stations extends Fragment {
                                 StationDetails.setStationStreamUrl(context, result_object.get("url").getAsString());
                                 StationDetails.setStationCodec(context, result_object.get("codec").getAsString());
 
-                                MainActivity.setStreamProgressVisibility(View.GONE);
                                 MainActivity.setStreamName(StationDetails.getStationName(context));
 
                                 if (SharedPrefs.getOnClickPlayEnabled(context)) {
@@ -355,7 +357,7 @@ public class Stations extends Fragment {
                 });
     }
 
-    private static void appendStations(final Activity activity, String query, int modifier, int start,
+    private static void appendStations(final Activity activity, String query, int modifier, final int start,
                                        final Parcelable state) {
 
         String url = BASE_URL_ALL_STATIONS;
@@ -390,13 +392,18 @@ public class Stations extends Fragment {
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
+                        // Any answer ends this load; a failed one leaves the count as it was, so
+                        // scrolling to the end asks again.
+                        mEndlessScrollListener.mIsLoadingMore = false;
                         if (e != null) {
+                            mStart = start - 30;
                             CustomCrouton.show(activity, R.string.error, CustomCrouton.ALERT);
                         } else {
                             JsonElement jsonElement;
                             try {
                                 jsonElement = result.get("success");
                             } catch (NullPointerException ex) {
+                                mStart = start - 30;
                                 CustomCrouton.show(activity, R.string.error, CustomCrouton.ALERT);
                                 return;
                             }
@@ -423,8 +430,9 @@ public class Stations extends Fragment {
 
                                 mListView.setAdapter(mStationsAdapterGlobal);
 
-                                mEndlessScrollListener.mIsLoadingMore = false;
                                 mListView.onRestoreInstanceState(state);
+                            } else {
+                                mStart = start - 30;
                             }
                         }
                     }
@@ -992,6 +1000,9 @@ public class Stations extends Fragment {
                 }
                 while (c.moveToNext());
             }
+            if (c != null) {
+                c.close();
+            }
 
             mAdapter = new SavedStationsAdapter(mContext, R.layout.row_stations, list,
                     new String[]{"_id", "name", "fav"},
@@ -1058,6 +1069,9 @@ public class Stations extends Fragment {
                 StationDetails.setStationWebUrl(mContext, c.getString(c.getColumnIndex("weburl")));
                 StationDetails.setStationStreamUrl(mContext, c.getString(c.getColumnIndex("streamurl")));
                 StationDetails.setStationCodec(mContext, c.getString(c.getColumnIndex("codec")));
+            }
+            if (c != null) {
+                c.close();
             }
             return true;
         }

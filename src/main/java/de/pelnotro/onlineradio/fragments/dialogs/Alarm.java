@@ -115,6 +115,8 @@ public class Alarm extends DialogFragment {
 			
 			cal.set(Calendar.HOUR_OF_DAY, mTimePicker.getCurrentHour());
 			cal.set(Calendar.MINUTE, mTimePicker.getCurrentMinute());
+			cal.set(Calendar.SECOND, 0);
+			cal.set(Calendar.MILLISECOND, 0);
 			
 			if(isTomorrow) {
 				// Adding to DAY_OF_MONTH rolls over month and year ends. For example, 22:30 now
