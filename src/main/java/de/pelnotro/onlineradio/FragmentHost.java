@@ -33,9 +33,11 @@ public class FragmentHost extends FragmentActivity {
         mFragmentManager = getSupportFragmentManager();
 
 		// Only on first creation. After recreation the fragment manager restores the fragment
-		// itself, so adding it here would duplicate it.
+		// itself, so adding it here would duplicate it. Only the flag is read again.
 		if (savedInstanceState == null) {
             handleIntent(getIntent());
+		} else {
+			mStartedFromAbout = getIntent().getBooleanExtra("started_from_about", false);
 		}
 
 		ActionBar mActionBar = this.getActionBar();
@@ -94,17 +96,11 @@ public class FragmentHost extends FragmentActivity {
     }
     
 	private void catchStartIntent(final Bundle extras) {
-		// Reading the extras and committing the fragment happen on a new thread, so
-		// mStartedFromAbout is set after onCreate returns.
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				mStartedFromAbout = extras.getBoolean("started_from_about");
+		// Runs on the main thread within onCreate, before any state can be saved.
+		mStartedFromAbout = extras.getBoolean("started_from_about");
 
-				int mFragmentToStart = extras.getInt("intent_start_id");
-                setUpFragment(mFragmentToStart, extras);
-			}
-		}).start();
+		int mFragmentToStart = extras.getInt("intent_start_id");
+		setUpFragment(mFragmentToStart, extras);
 	}
 
     private void setUpFragment(int fragmentId, Bundle extras) {

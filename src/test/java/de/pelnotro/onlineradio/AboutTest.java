@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** J10 About + changelog (AboutHost) and J11 open-source libraries (FragmentHost id 1). */
@@ -135,6 +137,19 @@ public class AboutTest {
 
         shadowOf(host).clickMenuItem(android.R.id.home);
         assertEquals(AboutHost.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void librariesAreInPlaceWhenCreateReturns() {
+        AboutHost about = Robolectric.buildActivity(AboutHost.class).setup().get();
+        Intent intent = clickForIntent(about, R.id.openSourceLibActivityOpener);
+        ActivityController<FragmentHost> controller = Robolectric.buildActivity(FragmentHost.class, intent);
+        // While this thread holds the fragment manager's lock, no other thread can commit to it.
+        FragmentManager fragments = controller.get().getSupportFragmentManager();
+        synchronized (fragments) {
+            controller.setup();
+            assertNotNull(fragments.findFragmentById(R.id.fragment_container));
+        }
     }
 
     private static Intent clickForIntent(Activity activity, int viewId) {
