@@ -1,6 +1,7 @@
 package de.pelnotro.onlineradio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +13,10 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -30,13 +34,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import stubservers.StationDirectoryServer;
 
@@ -136,6 +144,52 @@ public class PlaybackTest {
         app.sendBroadcast(new Intent("de.pelnotro.onlineradio.STOP"));
         runServices();
         assertTrue(running.isEmpty());
+    }
+
+    @Test
+    public void secondStartCommandReplacesAacPlayerLocksAndReceivers() {
+        Set<Thread> earlierPlayers = playerThreads();
+        select("Weserfunk", AAC_URL, "aac");
+        app.sendBroadcast(new Intent("de.pelnotro.onlineradio.START"));
+        runServices();
+        PowerManager.WakeLock firstWakeLock = ShadowPowerManager.getLatestWakeLock();
+        app.sendBroadcast(new Intent("de.pelnotro.onlineradio.START"));
+        runServices();
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        assertEquals(1, shadowOf(wifi).getActiveLockCount());
+
+        app.sendBroadcast(new Intent("de.pelnotro.onlineradio.STOP"));
+        runServices();
+        assertTrue(running.isEmpty());
+        assertFalse(firstWakeLock.isHeld());
+        assertEquals(0, shadowOf(wifi).getActiveLockCount());
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY)));
+        // No stream is still being read once the service is gone.
+        TestSupport.idleUntil(() -> earlierPlayers.containsAll(playerThreads()));
+    }
+
+    @Test
+    public void mp3ServiceRestartedWithoutIntentOrWithUnopenableStreamEndsQuietly() {
+        ServiceController<Mp3Service> restarted = Robolectric.buildService(Mp3Service.class).create();
+        restarted.get().onStartCommand(null, 0, 1);
+        restarted.destroy();
+
+        // A URL without a scheme is opened as a file; the device's MediaPlayer fails to find it.
+        String url = "radio-api.example/streams/101.mp3";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(url), new IOException("no such file"));
+        select("Nordwelle Eins", url, "mp3");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.bottomPlayButton).performClick();
+        runServices();
+        assertTrue(running.isEmpty());
+        assertEquals(R.drawable.av_play, buttonImage(activity));
+        assertEquals(View.GONE, activity.findViewById(R.id.bottomPlayProgress).getVisibility());
+    }
+
+    /** The stand-in AAC player reads each stream on a thread of this name. */
+    private static Set<Thread> playerThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("MultiPlayer")).collect(Collectors.toSet());
     }
 
     private void select(String name, String url, String codec) {

@@ -153,16 +153,27 @@ public class AacService extends Service {
         // UI updates through it.
         mHandler = new Handler();
 
-        // UnsatisfiedLinkError means the player's native code could not be linked. The method
-        // returns before any lock, receiver or notification is set up.
+        // UnsatisfiedLinkError means the player's native code could not be linked. The service
+        // stops, and the method returns before any lock, receiver or notification is set up.
         try {
             initMediaPlayer();
         } catch (UnsatisfiedLinkError e) {
             e.printStackTrace();
+            stopSelf();
             return super.onStartCommand(intent, flags, startId);
         }
 
         WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        // Locks and receivers from an earlier start are released before they are replaced.
+        if (mWifiLock != null)
+            mWifiLock.release();
+        if (mWakeLock != null)
+            mWakeLock.release();
+        if (mNoisyAudioStreamReceiver != null)
+            unregisterReceiver(mNoisyAudioStreamReceiver);
+        if (mStopStreamReceiver != null)
+            unregisterReceiver(mStopStreamReceiver);
+
         // Keeps Wi-Fi active while the screen is off so the stream keeps flowing. The partial wake
         // lock below keeps the CPU running for decoding.
         mWifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "mylock");
@@ -241,6 +252,8 @@ public class AacService extends Service {
     }
 
     private void initMediaPlayer() {
+        // A player from an earlier start is stopped before it is replaced.
+        stopMediaPlayer();
         mPlayer = new MultiPlayer(mPlayerCallback);
         mPlayer.playAsync(mStreamUrl);
         startTimeOut();

@@ -64,10 +64,15 @@ public class Mp3Service extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Context context = this.getApplicationContext();
-        if (intent.getStringExtra("stationName") == null) {
+        // A system restart of this sticky service can deliver a null intent.
+        if (intent == null || intent.getStringExtra("stationName") == null) {
             return super.onStartCommand(intent, flags, startId);
         }
-        // Must exist before initMediaPlayer, which posts the timeout to it.
+        // Must exist before initMediaPlayer, which posts the timeout to it. A timeout still pending
+        // from an earlier start is cancelled, so it cannot stop this one.
+        if (mTimeoutHandler != null) {
+            mTimeoutHandler.removeCallbacks(mTimeoutRunnable);
+        }
         mTimeoutHandler = new Handler();
 
         String stationName = intent.getStringExtra("stationName");
@@ -75,15 +80,25 @@ public class Mp3Service extends Service {
 
         initMediaPlayer();
 
+        // A lock and receivers from an earlier start are released before they are replaced.
         WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        if (mWifiLock != null) {
+            mWifiLock.release();
+        }
         mWifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "mylock");
         mWifiLock.acquire();
 
         // Register BroadcastReceiver to stop playback when headphones are unplugged.
+        if (mNoisyAudioStreamReceiver != null) {
+            unregisterReceiver(mNoisyAudioStreamReceiver);
+        }
         mNoisyAudioStreamReceiver = new NoisyAudioStreamReceiver();
         registerReceiver(mNoisyAudioStreamReceiver, mNoisyIntentFilter);
 
         // Register BroadcastReceiver to stop playback when requested by user in notification.
+        if (mStopStreamReceiver != null) {
+            unregisterReceiver(mStopStreamReceiver);
+        }
         mStopStreamReceiver = new StopStreamReceiver();
         registerReceiver(mStopStreamReceiver, mStopIntentFilter);
 
@@ -105,11 +120,20 @@ public class Mp3Service extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Nothing was set up when onStartCommand returned early.
+        if (mWifiLock == null) {
+            return;
+        }
         unregisterReceiver(mNoisyAudioStreamReceiver);
         mNoisyAudioStreamReceiver = null;
         unregisterReceiver(mStopStreamReceiver);
         mStopStreamReceiver = null;
         mAudioManager.abandonAudioFocus(mOnAudioFocusChangeListener);
+
+        // A timeout still pending from an unfinished preparation must not reach a later playback.
+        if (mTimeoutHandler != null) {
+            mTimeoutHandler.removeCallbacks(mTimeoutRunnable);
+        }
 
         if (mPlayer != null) {
             // stop is only called while playing, but release frees the player either way. The
@@ -212,6 +236,10 @@ public class Mp3Service extends Service {
     }
 
     private void initMediaPlayer() {
+        // A player from an earlier start is released, which also ends its playback.
+        if (mPlayer != null) {
+            mPlayer.release();
+        }
         mPlayer = new MediaPlayer();
         mPlayer.setOnPreparedListener(mOnPreparedListener);
         mPlayer.setOnErrorListener(mOnErrorListener);
@@ -225,6 +253,7 @@ public class Mp3Service extends Service {
             mPlayer.setDataSource(mStreamUrl);
         } catch (IOException | RuntimeException e) {
             stopSelf();
+            return;
         }
 
         // Prepares without blocking the main thread. onPrepared starts playback, and the timeout
