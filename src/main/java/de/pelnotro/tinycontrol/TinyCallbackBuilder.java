@@ -3,7 +3,9 @@ package de.pelnotro.tinycontrol;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 
@@ -16,6 +18,8 @@ import java.lang.ref.WeakReference;
 public class TinyCallbackBuilder<T> {
     private static final String TINY_CONTROL = "tinycontrol";
     private final WeakReference<String> mName;
+    /** Keeps the name reachable while a request runs; mName alone would let it be collected. */
+    private final String mNameHold;
     private final WeakReference<Context> mContext;
     private final WeakReference<String> mUrl;
     private final Class<T> mType;
@@ -26,6 +30,7 @@ public class TinyCallbackBuilder<T> {
         mContext = context;
         mUrl = url;
         mName = name;
+        mNameHold = name.get();
     }
 
     /**
@@ -47,9 +52,13 @@ public class TinyCallbackBuilder<T> {
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
-                        // A failed request still reaches the callback, with a null error and the
+                        JsonElement member = e == null ? result.get(mName.get()) : null;
+                        // A failed request, or a response without the member or with a value of
+                        // another type, still reaches the callback, with a null error and the
                         // cached or default value.
-                        if (e != null) {
+                        if (e != null || !(member instanceof JsonPrimitive)
+                                || mType.equals(Boolean.class) && !member.getAsJsonPrimitive().isBoolean()
+                                || mType.equals(Integer.class) && !member.getAsJsonPrimitive().isNumber()) {
                             //request failed..
                             //load from preferences
 
@@ -79,8 +88,6 @@ public class TinyCallbackBuilder<T> {
                         } else {
                             SharedPreferences preferences = mContext.get().getSharedPreferences(TINY_CONTROL, Context.MODE_PRIVATE);
                             if (mType.equals(Boolean.class)) {
-                                // If the response has no member with this name, get returns null
-                                // and this line throws.
                                 Boolean bool = result.get(mName.get()).getAsBoolean();
                                 // The callback runs before caching. apply writes the preference
                                 // asynchronously.

@@ -12,11 +12,14 @@ public class TinyRequestBuilder {
     private WeakReference<Context> mContext;
     private WeakReference<String> mUrl;
     private WeakReference<String> mName;
+    /** Keeps the name reachable until a builder holds it; mName alone would let it be collected. */
+    private final String mNameHold;
 
     protected TinyRequestBuilder(final Context context, final String url, final String name) {
         mContext = new WeakReference<Context>(context);
         mUrl = new WeakReference<String>(url);
         mName = new WeakReference<String>(name);
+        mNameHold = name;
     }
 
     /**

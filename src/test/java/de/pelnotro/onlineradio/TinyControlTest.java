@@ -26,7 +26,7 @@ public class TinyControlTest {
 
     @Test
     public void fetchesAndCachesThenFallsBackToCacheOrDefault() throws Exception {
-        byte[] json = "{\"showBanner\":true,\"greeting\":\"hello\",\"interval\":7}".getBytes(StandardCharsets.UTF_8);
+        byte[] json = "{\"showBanner\":true,\"greeting\":\"hello\",\"interval\":7,\"level\":\"high\",\"nested\":{}}".getBytes(StandardCharsets.UTF_8);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/control.json", exchange -> {
             exchange.getResponseHeaders().set("Content-Type", "application/json");
@@ -45,6 +45,10 @@ public class TinyControlTest {
         assertEquals(true, cache.getBoolean("showBanner", false));
         assertEquals("hello", cache.getString("greeting", null));
         assertEquals(7, cache.getInt("interval", 0));
+        // A member that is missing or of another type is answered like a failed request.
+        assertEquals(true, fetch(TinyControl.getPreference(context, "missing").getAsBoolean().setDefault(true)));
+        assertEquals("x", fetch(TinyControl.getPreference(context, "nested").getAsString().setDefault("x")));
+        assertEquals(3, (int) fetch(TinyControl.getPreference(context, "level").getAsInteger().setDefault(3)));
 
         // The server is gone and so is its name. (A refused connection to a local port is only
         // reported after Ion's 30 s timeout.)
