@@ -25,9 +25,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import de.pelnotro.onlineradio.misc.adapters.SavedStationsAdapter;
 import de.pelnotro.onlineradio.services.Mp3Service;
 import de.pelnotro.onlineradio.utils.SharedPrefs;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
 import stubservers.StationDirectoryServer;
 
 /** J2 browsing the directory, J3 selecting a directory station, and their error paths. */
@@ -163,5 +170,16 @@ public class BrowseStationsTest {
             list.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x, 1, 0));
             shadowOf(android.os.Looper.getMainLooper()).idle();
         }
+    }
+
+    @Test
+    public void savedStationIdsHoldAfterARemovalAndAnAddition() {
+        List<Map<String, String>> rows = new ArrayList<>(List.of(Map.of("name", "Alpha"), Map.of("name", "Beta")));
+        SavedStationsAdapter adapter = new SavedStationsAdapter(RuntimeEnvironment.getApplication(),
+                R.layout.row_stations, rows, new String[]{"name"}, new int[]{R.id.text1});
+        adapter.removeItem(0);
+        adapter.addItems(List.of(Map.of("name", "Gamma")));
+        assertEquals(1, adapter.getItemId(0));
+        assertEquals(2, adapter.getItemId(1));
     }
 }

@@ -20,8 +20,9 @@ public class SavedStationsAdapter extends ArrayAdapter<String> {
 
     final int INVALID_ID = -1;
     /**
-     * Maps a station name to its index at construction time. This gives each station an id that
-     * survives later removals. With duplicate names, the last index wins.
+     * Maps a station name to its index at construction time, and each new name added later to the
+     * map's size at that time. This gives each station an id that survives later removals. With
+     * duplicate names, the last index wins.
      */
     HashMap<String, Integer> mIdMap = new HashMap<>();
     private final Context mContext;
@@ -100,6 +101,9 @@ public class SavedStationsAdapter extends ArrayAdapter<String> {
 
     public void addItems(List<Map<String, String>> list) {
         for (Map<String, String> ss : list) {
+            if (!mIdMap.containsKey(ss.get("name"))) {
+                mIdMap.put(ss.get("name"), mIdMap.size());
+            }
             mArrayList.add(ss);
         }
         notifyDataSetChanged();
@@ -114,8 +118,8 @@ public class SavedStationsAdapter extends ArrayAdapter<String> {
 
     @Override
     public long getItemId(int position) {
-        // Only positions below the map's size get an id. The map is filled once in the constructor
-        // and addItems does not extend it.
+        // Only positions below the map's size get an id. The constructor and addItems give every
+        // name an entry.
         if (position >= 0 && position < mIdMap.size()) {
             String item = mArrayList.get(position).get("name");
             return mIdMap.get(item);
