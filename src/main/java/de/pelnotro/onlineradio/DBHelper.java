@@ -152,6 +152,10 @@ public class DBHelper extends SQLiteOpenHelper {
                     cv.clear();
                 } while (favorites.moveToNext());
             }
+            if (favorites != null) {
+                favorites.close();
+            }
+            legacyHelper.close();
             return true;
         }
 

@@ -540,11 +540,12 @@ public class Preferences extends UnifiedPreferenceActivity {
   /*OTHER*/
 
   private static void copyFile(File src, File dst) throws IOException {
-	// Both streams are opened before the try block. transferTo copies from position 0 for the full
-	// source size in a single call.
+	// The destination is opened inside the try block, so the source is closed when that fails.
+	// transferTo copies from position 0 for the full source size in a single call.
 	final FileChannel inChannel = new FileInputStream(src).getChannel();
-	final FileChannel outChannel = new FileOutputStream(dst).getChannel();
+	FileChannel outChannel = null;
 	try {
+	  outChannel = new FileOutputStream(dst).getChannel();
 	  inChannel.transferTo(0, inChannel.size(), outChannel);
 	} finally {
 	  if (inChannel != null) {
@@ -615,6 +616,10 @@ public class Preferences extends UnifiedPreferenceActivity {
 		  values.clear();
 		} while (cursorOld.moveToNext());
 	  }
+	  if (cursorOld != null) {
+		cursorOld.close();
+	  }
+	  dbHelper.close();
 	  // Always reports success. onPostExecute marks migration as done even when no rows matched.
 	  return true;
 	}

@@ -81,7 +81,8 @@ public final class App {
     }
 
     /**
-     * True if the legacy database has a table named stations. The cursor is closed on both paths.
+     * True if the legacy database has a table named stations. The cursor and the database are
+     * closed on both paths.
      */
     public static boolean hasOldDb(Context context) {
         SQLiteDatabase db = new DBHelper.LegacyHelper(context).getReadableDatabase();
@@ -92,10 +93,12 @@ public final class App {
         if (cursor != null) {
             if (cursor.getCount() > 0) {
                 cursor.close();
+                db.close();
                 return true;
             }
             cursor.close();
         }
+        db.close();
         return false;
     }
 
