@@ -43,6 +43,11 @@ public class AdMobListener implements AdListener {
 		RelativeLayout mainLayout = (RelativeLayout) mActivity.findViewById(R.id.parentPagedLayout);
 		ViewPager pager = (ViewPager) mActivity.findViewById(R.id.pager);
 
+		// The banner from an earlier failed refresh is still in place.
+		if (mainLayout.findViewById(1337) != null) {
+			return;
+		}
+
 		RelativeLayout adLayout = (RelativeLayout) mInflater.inflate(R.layout.alternative_ad,
 				null);
 		adLayout.setGravity(Gravity.BOTTOM);

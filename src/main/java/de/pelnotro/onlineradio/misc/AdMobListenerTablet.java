@@ -50,8 +50,9 @@ public class AdMobListenerTablet implements AdListener {
 			fragment = (FrameLayout) mActivity.findViewById(R.id.rightFragment);
 		}
 
-		// The chosen pane may be missing from the current layout. In that case no banner is added.
-		if(mainLayout == null || fragment == null) {
+		// The chosen pane may be missing from the current layout. In that case no banner is added,
+		// and none is added over the banner of an earlier failed refresh.
+		if(mainLayout == null || fragment == null || mainLayout.findViewById(1337) != null) {
 			return;
 		}
 		
