@@ -392,9 +392,11 @@ public class Stations extends Fragment {
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
-                        // Any answer ends this load; a failed one leaves the count as it was, so
-                        // scrolling to the end asks again.
+                        // Any answer ends this load and takes its footer away, also when the list
+                        // stopped scrolling before it came; a failed one leaves the count as it was,
+                        // so scrolling to the end asks again.
                         mEndlessScrollListener.mIsLoadingMore = false;
+                        mListView.removeFooterView(mEndlessScrollListener.mFooterView);
                         if (e != null) {
                             mStart = start - 30;
                             CustomCrouton.show(activity, R.string.error, CustomCrouton.ALERT);
