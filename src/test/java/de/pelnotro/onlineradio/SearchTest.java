@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -26,9 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import de.pelnotro.onlineradio.utils.StationDetails;
 import de.pelnotro.onlineradio.utils.Utils;
@@ -80,9 +83,10 @@ public class SearchTest {
     }
 
     @Test
-    public void loadingMoreKeepsTheLocalRows() {
+    public void loadingMoreKeepsTheLocalRowsAndTheQueryThenEnds() {
         save("Pop Parade", "http://radio-api.example/streams/201.mp3");
         SearchActivity search = search("pop parade");
+        search("rock"); // a second search screen
         ListView list = (ListView) search.findViewById(R.id.stations_listview);
         assertEquals(31, adapter(list).getCount());
         ListAdapter first = adapter(list);
@@ -92,29 +96,52 @@ public class SearchTest {
         TestSupport.idleUntil(() -> adapter(list) != first);
         assertEquals(32, adapter(list).getCount());
         assertTrue(names(list).startsWith("Pop Parade*|Pop Parade 01|"));
+        list.fling(-20000); // the next scroll takes the loading footer away
+        TestSupport.idleUntil(() -> list.getFooterViewsCount() == 0);
     }
 
     @Test
-    public void failingDirectoryLeavesSelectionAndFavoritesAlone() throws Exception {
-        SearchActivity search = search("harbour");
-        ListView list = (ListView) search.findViewById(R.id.stations_listview);
-        StationDirectoryServer.stop();
-        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getByName("radio-api.example"), 80), 0);
-        failing.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(500, -1);
-            exchange.close();
-        });
-        failing.start();
-        try {
-            list.performItemClick(adapter(list).getView(0, null, list), 0, 0);
-            favorite(search, 0);
-            TestSupport.idleUntil(() -> Ion.getDefault(search).getPendingRequestCount(search) == 0);
-        } finally {
-            failing.stop(0);
-            StationDirectoryServer.start();
+    public void failingDirectoryLeavesSelectionAndFavoritesAloneAndEndsEveryProgress() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (byte[] answer : new byte[][]{{}, "{\"success\":0}".getBytes()}) { // an error, then no success
+            SearchActivity search = search("pop parade");
+            ListView list = (ListView) search.findViewById(R.id.stations_listview);
+            AtomicInteger answered = new AtomicInteger();
+            StationDirectoryServer.stop();
+            HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getByName("radio-api.example"), 80), 0);
+            failing.createContext("/", exchange -> {
+                exchange.sendResponseHeaders(answer.length == 0 ? 500 : 200, answer.length == 0 ? -1 : answer.length);
+                exchange.getResponseBody().write(answer);
+                exchange.close();
+                answered.incrementAndGet();
+            });
+            failing.start();
+            try {
+                list.performItemClick(adapter(list).getView(0, null, list), 0, 0);
+                favorite(search, 0);
+                list.fling(20000); // loads more
+                list.scrollListBy(100000);
+                TestSupport.idleUntil(() -> answered.get() == 3 && Ion.getDefault(search).getPendingRequestCount(search) == 0);
+            } finally {
+                failing.stop(0);
+                StationDirectoryServer.start();
+            }
+            assertFalse(search.isFinishing());
+            assertEquals("", query("name"));
+            assertEquals(View.GONE, main.findViewById(R.id.bottomStreamProgress).getVisibility());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            list.fling(-20000); // the next scroll takes the loading footer away
+            TestSupport.idleUntil(() -> list.getFooterViewsCount() == 0);
         }
-        assertFalse(search.isFinishing());
-        assertEquals("", query("name"));
+    }
+
+    @Test
+    public void replacedSearchLeavesTheRefreshBus() {
+        SearchActivity search = search("rock");
+        Fragment first = search.getSupportFragmentManager().findFragmentById(R.id.main_content_container);
+        search.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "pop"));
+        search.getSupportFragmentManager().executePendingTransactions();
+        assertFalse(Utils.getRefreshSearchEventBus().isRegistered(first));
     }
 
     private static void favorite(SearchActivity search, int position) {

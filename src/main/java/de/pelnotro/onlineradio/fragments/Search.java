@@ -51,11 +51,12 @@ public class Search extends Fragment {
     private static final String BASE_URL_STATION_DETAILS = "http://radio-api.example/api/get_station_details.php";
 
     private int mStart = 30;
+    private boolean mIsLoadingMore;
 
     private ActionMode mActionMode;
     private View mSavedView;
     private View mRootView;
-    private static String mQuery;
+    private String mQuery;
 
     private MergeAdapter mMergeAdapter;
 
@@ -63,8 +64,11 @@ public class Search extends Fragment {
     }
 
     public static Search newInstance(String query) {
-        mQuery = query;
-        return new Search();
+        Search search = new Search();
+        Bundle args = new Bundle();
+        args.putString("query", query);
+        search.setArguments(args);
+        return search;
     }
 
     @Override
@@ -72,6 +76,7 @@ public class Search extends Fragment {
         View v = inflater.inflate(R.layout.fragment_search, container, false);
 
         mRootView = v;
+        mQuery = getArguments().getString("query");
 
         // register EventBus
         Utils.getRefreshSearchEventBus().register(this);
@@ -79,6 +84,12 @@ public class Search extends Fragment {
         new SearchTask(getActivity(), false).execute();
 
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        Utils.getRefreshSearchEventBus().unregister(this);
     }
 
 
@@ -224,7 +235,10 @@ public class Search extends Fragment {
                 Ion.with(context, url).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
-                        if (e != null) return;
+                        if (e != null) {
+                            progressDialog.dismiss();
+                            return;
+                        }
                         JsonElement success = result.get("success");
 
                         if (success.getAsInt() == 1) {
@@ -240,6 +254,8 @@ public class Search extends Fragment {
                             values.put("fav", 2);
                             Utils.getWritableDatabase(context).insert("stations", null, values);
                             Utils.getRefreshFavoritesEventBus().post(0); // EventBus
+                            progressDialog.dismiss();
+                        } else {
                             progressDialog.dismiss();
                         }
                     }
@@ -330,7 +346,10 @@ public class Search extends Fragment {
         Ion.with(activity, url).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
             public void onCompleted(Exception e, JsonObject result) {
-                if (e != null) return;
+                if (e != null) {
+                    MainActivity.setStreamProgressVisibility(View.GONE);
+                    return;
+                }
                 JsonElement success = result.get("success");
 
                 if (success.getAsInt() == 1) {
@@ -351,6 +370,8 @@ public class Search extends Fragment {
                     MainActivity.setStreamProgressVisibility(View.GONE);
                     MainActivity.setStreamName(StationDetails.getStationName(activity));
                     activity.finish();
+                } else {
+                    MainActivity.setStreamProgressVisibility(View.GONE);
                 }
             }
         });
@@ -518,7 +539,10 @@ public class Search extends Fragment {
                     .setCallback(new FutureCallback<JsonObject>() {
                         @Override
                         public void onCompleted(Exception e, JsonObject result) {
-                            if (e != null) return;
+                            if (e != null) {
+                                mIsLoadingMore = false;
+                                return;
+                            }
                             JsonElement success = result.get("success");
 
                             if (success.getAsInt() == 1) {
@@ -549,8 +573,10 @@ public class Search extends Fragment {
                                 mMergeAdapter.addAdapter(remoteStationsAdapter);
                                 mListView.setAdapter(mMergeAdapter);
 
-                                mEndlessScrollListener.mIsLoadingMore = false;
+                                mIsLoadingMore = false;
                                 mListView.onRestoreInstanceState(state);
+                            } else {
+                                mIsLoadingMore = false;
                             }
 
                         }
@@ -560,7 +586,6 @@ public class Search extends Fragment {
         // loads more stations when the list is scrolled to its end
         private final class EndlessScrollListener implements AbsListView.OnScrollListener {
 
-            public boolean mIsLoadingMore;
             private int mCurrentScrollState;
 
             public final ProgressBar mFooterView;
