@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
@@ -304,6 +305,9 @@ public class Search extends Fragment {
                 StationDetails.setStationStreamUrl(mActivity, c.getString(c.getColumnIndex("streamurl")));
                 StationDetails.setStationCodec(mActivity, c.getString(c.getColumnIndex("codec")));
             }
+            if (c != null) {
+                c.close();
+            }
             return true;
 
         }
@@ -362,7 +366,7 @@ public class Search extends Fragment {
                     try {
                         StationDetails.setStationDescription(activity, object.get("description").getAsString());
                     } catch (UnsupportedOperationException e2) {
-
+                        StationDetails.setStationDescription(activity, "null");
                     }
                     StationDetails.setStationWebUrl(activity, object.get("weburl").getAsString());
                     StationDetails.setStationStreamUrl(activity, object.get("url").getAsString());
@@ -416,7 +420,7 @@ public class Search extends Fragment {
                     "stations",
                     new String[] {"_id", "name" },
                     "name LIKE ?",
-                    new String[] { mQuery },
+                    new String[] { "%" + mQuery + "%" },
                     null, null, null
             );
 
@@ -441,6 +445,9 @@ public class Search extends Fragment {
                         new String[] { "_id", "name", "isSaved" },
                         new int[] { R.id.rowid, R.id.text1, R.id.isSaved });
             }
+            if (c != null) {
+                c.close();
+            }
             return true;
         }
 
@@ -457,21 +464,23 @@ public class Search extends Fragment {
         }
 
         private void loadRemoteStations() {
-            String url = BASE_URL_ALL_STATIONS + "?query=" + mQuery;
+            String url = BASE_URL_ALL_STATIONS + "?query=" + Uri.encode(mQuery);
             final String start = url + "&start=0";
             String newUrl = start + "&count=" + mStart;
-            String escapedUrl = newUrl.replace(" ", "%20").replace("'", "\\'").replace("\"", "\\\"");
+            String escapedUrl = newUrl.replace(" ", "%20");
 
             Ion.with(mActivity, escapedUrl)
                     .asJsonObject()
                     .setCallback(new FutureCallback<JsonObject>() {
                         @Override
                         public void onCompleted(Exception e, JsonObject result) {
-                            // on an exception show the empty view
+                            // on an exception show the local matches, or the empty view if there are none
                             if (e != null) {
                                 mProgressBar.setVisibility(View.GONE);
                                 mListView.setEmptyView(mEmptyView);
-                                mListView.setAdapter(null);
+                                mListView.setAdapter(localStationsAdapter);
+                                mListView.setOnItemClickListener(new ItemClickListener(mActivity));
+                                mListView.setOnItemLongClickListener(new ItemLongClickListener(mActivity));
                             } else {
                                 // no success if NullPointer is caught
                                 // => show default message ...
@@ -520,7 +529,9 @@ public class Search extends Fragment {
                                 } else {
                                     mProgressBar.setVisibility(View.GONE);
                                     mListView.setEmptyView(mEmptyView);
-                                    mListView.setAdapter(null);
+                                    mListView.setAdapter(localStationsAdapter);
+                                    mListView.setOnItemClickListener(new ItemClickListener(mActivity));
+                                    mListView.setOnItemLongClickListener(new ItemLongClickListener(mActivity));
                                 }
                             }
                         }
@@ -528,7 +539,7 @@ public class Search extends Fragment {
         }
 
         private void appendStations(final Parcelable state) {
-            String url = BASE_URL_ALL_STATIONS + "?query=" + mQuery;
+            String url = BASE_URL_ALL_STATIONS + "?query=" + Uri.encode(mQuery);
 
             final String start = url + "&start=0";
             String newUrl = start + "&count=" + mStart;
