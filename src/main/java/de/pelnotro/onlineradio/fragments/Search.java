@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
@@ -51,11 +52,12 @@ public class Search extends Fragment {
     private static final String BASE_URL_STATION_DETAILS = "http://radio-api.example/api/get_station_details.php";
 
     private int mStart = 30;
+    private boolean mIsLoadingMore;
 
     private ActionMode mActionMode;
     private View mSavedView;
     private View mRootView;
-    private static String mQuery;
+    private String mQuery;
 
     private MergeAdapter mMergeAdapter;
 
@@ -63,8 +65,11 @@ public class Search extends Fragment {
     }
 
     public static Search newInstance(String query) {
-        mQuery = query;
-        return new Search();
+        Search search = new Search();
+        Bundle args = new Bundle();
+        args.putString("query", query);
+        search.setArguments(args);
+        return search;
     }
 
     @Override
@@ -72,6 +77,7 @@ public class Search extends Fragment {
         View v = inflater.inflate(R.layout.fragment_search, container, false);
 
         mRootView = v;
+        mQuery = getArguments().getString("query");
 
         // register EventBus
         Utils.getRefreshSearchEventBus().register(this);
@@ -79,6 +85,12 @@ public class Search extends Fragment {
         new SearchTask(getActivity(), false).execute();
 
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        Utils.getRefreshSearchEventBus().unregister(this);
     }
 
 
@@ -224,7 +236,10 @@ public class Search extends Fragment {
                 Ion.with(context, url).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
-                        if (e != null) return;
+                        if (e != null) {
+                            progressDialog.dismiss();
+                            return;
+                        }
                         JsonElement success = result.get("success");
 
                         if (success.getAsInt() == 1) {
@@ -240,6 +255,8 @@ public class Search extends Fragment {
                             values.put("fav", 2);
                             Utils.getWritableDatabase(context).insert("stations", null, values);
                             Utils.getRefreshFavoritesEventBus().post(0); // EventBus
+                            progressDialog.dismiss();
+                        } else {
                             progressDialog.dismiss();
                         }
                     }
@@ -288,6 +305,9 @@ public class Search extends Fragment {
                 StationDetails.setStationStreamUrl(mActivity, c.getString(c.getColumnIndex("streamurl")));
                 StationDetails.setStationCodec(mActivity, c.getString(c.getColumnIndex("codec")));
             }
+            if (c != null) {
+                c.close();
+            }
             return true;
 
         }
@@ -330,7 +350,10 @@ public class Search extends Fragment {
         Ion.with(activity, url).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
             public void onCompleted(Exception e, JsonObject result) {
-                if (e != null) return;
+                if (e != null) {
+                    MainActivity.setStreamProgressVisibility(View.GONE);
+                    return;
+                }
                 JsonElement success = result.get("success");
 
                 if (success.getAsInt() == 1) {
@@ -343,7 +366,7 @@ public class Search extends Fragment {
                     try {
                         StationDetails.setStationDescription(activity, object.get("description").getAsString());
                     } catch (UnsupportedOperationException e2) {
-
+                        StationDetails.setStationDescription(activity, "null");
                     }
                     StationDetails.setStationWebUrl(activity, object.get("weburl").getAsString());
                     StationDetails.setStationStreamUrl(activity, object.get("url").getAsString());
@@ -351,6 +374,8 @@ public class Search extends Fragment {
                     MainActivity.setStreamProgressVisibility(View.GONE);
                     MainActivity.setStreamName(StationDetails.getStationName(activity));
                     activity.finish();
+                } else {
+                    MainActivity.setStreamProgressVisibility(View.GONE);
                 }
             }
         });
@@ -395,7 +420,7 @@ public class Search extends Fragment {
                     "stations",
                     new String[] {"_id", "name" },
                     "name LIKE ?",
-                    new String[] { mQuery },
+                    new String[] { "%" + mQuery + "%" },
                     null, null, null
             );
 
@@ -420,6 +445,9 @@ public class Search extends Fragment {
                         new String[] { "_id", "name", "isSaved" },
                         new int[] { R.id.rowid, R.id.text1, R.id.isSaved });
             }
+            if (c != null) {
+                c.close();
+            }
             return true;
         }
 
@@ -436,21 +464,23 @@ public class Search extends Fragment {
         }
 
         private void loadRemoteStations() {
-            String url = BASE_URL_ALL_STATIONS + "?query=" + mQuery;
+            String url = BASE_URL_ALL_STATIONS + "?query=" + Uri.encode(mQuery);
             final String start = url + "&start=0";
             String newUrl = start + "&count=" + mStart;
-            String escapedUrl = newUrl.replace(" ", "%20").replace("'", "\\'").replace("\"", "\\\"");
+            String escapedUrl = newUrl.replace(" ", "%20");
 
             Ion.with(mActivity, escapedUrl)
                     .asJsonObject()
                     .setCallback(new FutureCallback<JsonObject>() {
                         @Override
                         public void onCompleted(Exception e, JsonObject result) {
-                            // on an exception show the empty view
+                            // on an exception show the local matches, or the empty view if there are none
                             if (e != null) {
                                 mProgressBar.setVisibility(View.GONE);
                                 mListView.setEmptyView(mEmptyView);
-                                mListView.setAdapter(null);
+                                mListView.setAdapter(localStationsAdapter);
+                                mListView.setOnItemClickListener(new ItemClickListener(mActivity));
+                                mListView.setOnItemLongClickListener(new ItemLongClickListener(mActivity));
                             } else {
                                 // no success if NullPointer is caught
                                 // => show default message ...
@@ -499,7 +529,9 @@ public class Search extends Fragment {
                                 } else {
                                     mProgressBar.setVisibility(View.GONE);
                                     mListView.setEmptyView(mEmptyView);
-                                    mListView.setAdapter(null);
+                                    mListView.setAdapter(localStationsAdapter);
+                                    mListView.setOnItemClickListener(new ItemClickListener(mActivity));
+                                    mListView.setOnItemLongClickListener(new ItemLongClickListener(mActivity));
                                 }
                             }
                         }
@@ -507,7 +539,7 @@ public class Search extends Fragment {
         }
 
         private void appendStations(final Parcelable state) {
-            String url = BASE_URL_ALL_STATIONS + "?query=" + mQuery;
+            String url = BASE_URL_ALL_STATIONS + "?query=" + Uri.encode(mQuery);
 
             final String start = url + "&start=0";
             String newUrl = start + "&count=" + mStart;
@@ -518,7 +550,10 @@ public class Search extends Fragment {
                     .setCallback(new FutureCallback<JsonObject>() {
                         @Override
                         public void onCompleted(Exception e, JsonObject result) {
-                            if (e != null) return;
+                            if (e != null) {
+                                mIsLoadingMore = false;
+                                return;
+                            }
                             JsonElement success = result.get("success");
 
                             if (success.getAsInt() == 1) {
@@ -549,8 +584,10 @@ public class Search extends Fragment {
                                 mMergeAdapter.addAdapter(remoteStationsAdapter);
                                 mListView.setAdapter(mMergeAdapter);
 
-                                mEndlessScrollListener.mIsLoadingMore = false;
+                                mIsLoadingMore = false;
                                 mListView.onRestoreInstanceState(state);
+                            } else {
+                                mIsLoadingMore = false;
                             }
 
                         }
@@ -560,7 +597,6 @@ public class Search extends Fragment {
         // loads more stations when the list is scrolled to its end
         private final class EndlessScrollListener implements AbsListView.OnScrollListener {
 
-            public boolean mIsLoadingMore;
             private int mCurrentScrollState;
 
             public final ProgressBar mFooterView;
