@@ -70,7 +70,9 @@ public class AlarmAndSleepTimerTest {
         picker.setCurrentMinute(inTwoHours.get(Calendar.MINUTE));
         click(dialog, DialogInterface.BUTTON_POSITIVE);
         ShadowAlarmManager.ScheduledAlarm once = alarms.peekNextScheduledAlarm();
-        assertEquals(inTwoHours.getTimeInMillis(), once.triggerAtTime, 60000);
+        inTwoHours.set(Calendar.SECOND, 0);
+        inTwoHours.set(Calendar.MILLISECOND, 0);
+        assertEquals(inTwoHours.getTimeInMillis(), once.triggerAtTime);
         assertEquals(0, once.interval);
         assertEquals(AlarmBroadcastReceiver.class.getName(),
                 shadowOf(once.operation).getSavedIntent().getComponent().getClassName());
@@ -108,7 +110,7 @@ public class AlarmAndSleepTimerTest {
         assertEquals("Sleep timer: 30 minutes", text(dialog, R.id.sleepin_textview));
         click(dialog, DialogInterface.BUTTON_POSITIVE);
         ShadowAlarmManager.ScheduledAlarm timer = alarms.peekNextScheduledAlarm();
-        assertEquals(now + 30 * 60000, timer.triggerAtTime, 10000);
+        assertEquals(now + 30 * 60000, timer.triggerAtTime, 10000.0); // in doubles: a float is off by minutes here
         assertEquals(SleepTimerBroadcastReceiver.class.getName(),
                 shadowOf(timer.operation).getSavedIntent().getComponent().getClassName());
 
