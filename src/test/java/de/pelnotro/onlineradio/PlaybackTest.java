@@ -186,6 +186,19 @@ public class PlaybackTest {
         assertEquals(View.GONE, activity.findViewById(R.id.bottomPlayProgress).getVisibility());
     }
 
+    @Test
+    public void playingAStationOfTheOtherCodecStopsTheOneThatPlays() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MP3_URL), new ShadowMediaPlayer.MediaInfo(60000, 500));
+        select("Nordwelle Eins", MP3_URL, "mp3");
+        MainActivity.play(app);
+        runServices();
+        select("Weserfunk", AAC_URL, "aac");
+        MainActivity.play(app); // as one-click play does on a tap
+        runServices();
+        assertEquals(Set.of(AacService.class.getName()), running.keySet());
+        destroy(AacService.class.getName());
+    }
+
     /** The stand-in AAC player reads each stream on a thread of this name. */
     private static Set<Thread> playerThreads() {
         return Thread.getAllStackTraces().keySet().stream()
