@@ -125,19 +125,6 @@ public class UnifiedPreferenceActivity extends PreferenceActivity {
         if (header.titleRes == 0) {
             header.title = a.getText(R.styleable.PreferenceHeader_title);
         }
-        header.summaryRes = a.getResourceId(R.styleable.PreferenceHeader_summary, 0);
-        if (header.summaryRes == 0) {
-            header.summary = a.getText(R.styleable.PreferenceHeader_summary);
-        }
-        header.breadCrumbTitleRes = a.getResourceId(R.styleable.PreferenceHeader_breadCrumbTitle, 0);
-        if (header.breadCrumbTitleRes == 0) {
-            header.breadCrumbTitle = a.getText(R.styleable.PreferenceHeader_breadCrumbTitle);
-        }
-        header.breadCrumbShortTitleRes = a.getResourceId(R.styleable.PreferenceHeader_breadCrumbShortTitle, 0);
-        if (header.breadCrumbShortTitleRes == 0) {
-            header.breadCrumbShortTitle = a.getText(R.styleable.PreferenceHeader_breadCrumbShortTitle);
-        }
-        header.iconRes = a.getResourceId(R.styleable.PreferenceHeader_icon, 0);
         header.fragment = a.getString(R.styleable.PreferenceHeader_fragment);
         if (header.fragment == null) {
             header.fragment = UnifiedPreferenceFragment.class.getName();
