@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** J10 About + changelog (AboutHost) and J11 open-source libraries (FragmentHost id 1). */
+/** About + changelog (AboutHost) and the open-source libraries (FragmentHost id 1). */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
 

@@ -30,7 +30,7 @@ import de.pelnotro.onlineradio.utils.parser.M3uParser;
 import de.pelnotro.onlineradio.utils.parser.PlsParser;
 import stubservers.StationDirectoryServer;
 
-/** J8: add a station from the main menu, edit it, and the playlist parsers. */
+/** Add a station from the main menu, edit it, and the playlist parsers. */
 @RunWith(RobolectricTestRunner.class)
 public class AddEditStationTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J17: the ads stand-in never fills, so the app's alternative_ad banner (id 1337, set by
+ * The ads stand-in never fills, so the app's alternative_ad banner (id 1337, set by
  * AdMobListener) shows; the billing stand-in refuses every purchase; a purchase recorded by the
  * test removes the ads and the remove-ads item.
  */

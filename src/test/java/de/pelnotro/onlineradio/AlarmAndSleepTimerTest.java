@@ -37,7 +37,7 @@ import java.util.Calendar;
 import java.util.Collections;
 
 /**
- * J13 the Alarm dialog and AlarmBroadcastReceiver, J14 the SleepTimer dialog and
+ * The Alarm dialog and AlarmBroadcastReceiver, the SleepTimer dialog and
  * SleepTimerBroadcastReceiver, opened from MainActivity's menu. The alarms are fired as the
  * system would (ShadowAlarmManager.fireAlarm); the running services are listed as ActivityManager
  * would list them.

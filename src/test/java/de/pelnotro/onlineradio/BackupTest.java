@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubservers.DriveServer;
 
-/** J12 back up and restore: internal storage, Dropbox replacement, Drive server replacement. */
+/** Back up and restore: internal storage, Dropbox replacement, Drive server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
 

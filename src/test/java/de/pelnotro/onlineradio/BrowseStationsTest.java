@@ -37,7 +37,7 @@ import java.util.Map;
 
 import stubservers.StationDirectoryServer;
 
-/** J2 browsing the directory, J3 selecting a directory station, and their error paths. */
+/** Browsing the directory, selecting a directory station, and their error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseStationsTest {
 

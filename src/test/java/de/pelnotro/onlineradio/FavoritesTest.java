@@ -41,7 +41,7 @@ import stubservers.StationDirectoryServer;
 import java.util.ArrayList;
 
 /**
- * J5 saved-station actions, J6 favoriting a directory station, J7 the Favorites tab and J16 the
+ * Saved-station actions, favoriting a directory station, the Favorites tab and the
  * favourites migration from the legacy database.
  */
 @RunWith(RobolectricTestRunner.class)

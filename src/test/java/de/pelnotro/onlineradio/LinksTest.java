@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import de.pelnotro.onlineradio.utils.Utils;
 
-/** J18: rate (market, else the web page), contact mail with debug text, web links. */
+/** Rate (market, else the web page), contact mail with debug text, web links. */
 @RunWith(RobolectricTestRunner.class)
 public class LinksTest {
 

@@ -26,7 +26,7 @@ import java.io.FileOutputStream;
 import stubservers.StationDirectoryServer;
 
 /**
- * J1, and the README's start command: the main screen from the launcher, its texts printed and a
+ * The README's start command: the main screen from the launcher, its texts printed and a
  * picture of it written to target/.
  */
 @RunWith(RobolectricTestRunner.class)

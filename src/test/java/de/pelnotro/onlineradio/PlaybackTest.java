@@ -49,7 +49,7 @@ import java.util.stream.Collectors;
 import stubservers.StationDirectoryServer;
 
 /**
- * J4 play / stop from the player bar through Mp3Service and AacService, and J15 the START / STOP
+ * Play / stop from the player bar through Mp3Service and AacService, and the START / STOP
  * broadcasts. Robolectric only records startService / stopService, so runServices plays the
  * system's part: it creates and starts the services asked for, lists them as running for
  * ActivityManager and destroys them once stopped.

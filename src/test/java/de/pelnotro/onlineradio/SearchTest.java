@@ -37,7 +37,7 @@ import de.pelnotro.onlineradio.utils.StationDetails;
 import de.pelnotro.onlineradio.utils.Utils;
 import stubservers.StationDirectoryServer;
 
-/** J9: search from an ACTION_SEARCH intent. */
+/** Search from an ACTION_SEARCH intent. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubservers.StationDirectoryServer;
 
-/** J12 settings: one-click play, reset, migrate all, clear search history, the multi-pane layout. */
+/** Settings: one-click play, reset, migrate all, clear search history, the multi-pane layout. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

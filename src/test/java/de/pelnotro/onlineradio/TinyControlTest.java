@@ -20,7 +20,7 @@ import java.util.List;
 import de.pelnotro.tinycontrol.TinyCallbackBuilder;
 import de.pelnotro.tinycontrol.TinyControl;
 
-/** J19: TinyControl fetches a value, caches it, and falls back to the cache or the default. */
+/** TinyControl fetches a value, caches it, and falls back to the cache or the default. */
 @RunWith(RobolectricTestRunner.class)
 public class TinyControlTest {
 
