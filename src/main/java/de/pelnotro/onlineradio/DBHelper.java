@@ -48,7 +48,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		}
 
 		@Override
-		public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+		public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 			// do nothing
 		}
 	}

@@ -37,8 +37,8 @@ public class TinyCallbackBuilder<T> {
      * Optional. It is used only when the request fails and nothing is stored yet. Without it the
      * fallback is false, "" or 0.
      */
-    public TinyCallbackBuilder<T> setDefault(T derfault) {
-        mDefault = derfault;
+    public TinyCallbackBuilder<T> setDefault(T defaultValue) {
+        mDefault = defaultValue;
         return this;
     }
 

@@ -194,24 +194,24 @@ public class AddEditStation extends Fragment {
 					"streamurl",
 					"codec",
 			}, "_id = ?", new String[]{String.valueOf(mRowId)}, null, null, null);
-			Boolean b;
+			Boolean found;
 			if (c != null && c.moveToFirst()) {
 				mName = c.getString(c.getColumnIndex("name"));
 				mWebUrl = c.getString(c.getColumnIndex("weburl"));
 				mStreamUrl = c.getString(c.getColumnIndex("streamurl"));
 				mCodec = c.getString(c.getColumnIndex("codec"));
-				b = true;
-			} else b = false;
+				found = true;
+			} else found = false;
 			if (c != null) {
 				c.close();
 			}
 
-			return b;
+			return found;
 		}
 
 		@Override
-		protected void onPostExecute(Boolean boo) {
-			super.onPostExecute(boo);
+		protected void onPostExecute(Boolean result) {
+			super.onPostExecute(result);
 			mNameEditText.setText(mName);
 			mWebUrlEditText.setText(mWebUrl);
 			mStreamUrlEditText.setText(mStreamUrl);

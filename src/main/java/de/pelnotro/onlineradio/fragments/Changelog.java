@@ -111,15 +111,15 @@ public class Changelog extends Fragment {
      * Converts the changelog XML resource to HTML.
      *
      * @param context    The caller context
-     * @param changelodId The resource id of the XML file
+     * @param changelogId The resource id of the XML file
      * @return An HTML formated String
      */
-    private String getHTMLChangelog(Context context, int changelodId) {
+    private String getHTMLChangelog(Context context, int changelogId) {
         String retVal = "<html><head>";
         retVal += getStyle();
         retVal += getMeta();
         retVal += "</head><body>";
-        XmlResourceParser xml = context.getResources().getXml(changelodId);
+        XmlResourceParser xml = context.getResources().getXml(changelogId);
         try {
             int eventType = xml.getEventType();
             StringBuilder buffer = new StringBuilder();

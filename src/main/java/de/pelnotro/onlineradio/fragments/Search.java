@@ -108,7 +108,7 @@ public class Search extends Fragment {
         }
 
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             boolean isSaved = "1".equals(((TextView) view.findViewById(R.id.isSaved)).getText().toString());
             String rowid =  ((TextView) view.findViewById(R.id.rowid)).getText().toString();
 

@@ -981,7 +981,7 @@ public class Stations extends Fragment {
         }
 
         @Override
-        protected Boolean doInBackground(final Boolean... p1) {
+        protected Boolean doInBackground(final Boolean... params) {
             Cursor c = requestCursor(mContext);
 
             List<Map<String, String>> list = new ArrayList<>();
@@ -1060,7 +1060,7 @@ public class Stations extends Fragment {
         }
 
         @Override
-        protected Boolean doInBackground(final Boolean... p1) {
+        protected Boolean doInBackground(final Boolean... params) {
             Cursor c = requestCursor(mContext, mRowId);
 
             if (c != null && c.moveToFirst()) {
