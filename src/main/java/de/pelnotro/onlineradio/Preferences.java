@@ -396,7 +396,7 @@ public class Preferences extends UnifiedPreferenceActivity {
 	  prepareBackupLocation();
 	  //preferences privacy
 	  sClearSearchHistory = findPreference("clearSearchHistory_pref");
-	  sOnClickPlay.setChecked(SharedPrefs.getOnClickPlayEnabled(sContext));
+	  sOnClickPlay.setChecked(SharedPrefs.getOneClickPlayEnabled(sContext));
 	  // Migration is offered only while it has not been done and a legacy database exists.
 	  if (SharedPrefs.getAllMigrated(sContext) || !App.hasOldDb(sContext)) {
 		sMigrateAll.setEnabled(false);
@@ -1432,7 +1432,7 @@ public class Preferences extends UnifiedPreferenceActivity {
 	public void onCreate(Bundle savedInstanceState) {
 	  super.onCreate(savedInstanceState);
 	  sOnClickPlay = (CheckBoxPreference) findPreference("onClickPlay_pref");
-	  sOnClickPlay.setChecked(SharedPrefs.getOnClickPlayEnabled(sContext));
+	  sOnClickPlay.setChecked(SharedPrefs.getOneClickPlayEnabled(sContext));
 	  sOnClickPlay.setOnPreferenceChangeListener(OnPreferenceChangeListener);
 	}
   }

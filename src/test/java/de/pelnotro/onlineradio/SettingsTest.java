@@ -85,7 +85,7 @@ public class SettingsTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 
         click(prefs, "onClickPlay_pref");
-        assertTrue(SharedPrefs.getOnClickPlayEnabled(app));
+        assertTrue(SharedPrefs.getOneClickPlayEnabled(app));
         selectFirst(main, list);
         Intent play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(Mp3Service.class.getName(), play.getComponent().getClassName());

@@ -348,7 +348,7 @@ public class Stations extends Fragment {
 
                                 MainActivity.setStreamName(StationDetails.getStationName(context));
 
-                                if (SharedPrefs.getOnClickPlayEnabled(context)) {
+                                if (SharedPrefs.getOneClickPlayEnabled(context)) {
                                     MainActivity.play(context);
                                 }
                             }
@@ -1085,7 +1085,7 @@ public class Stations extends Fragment {
             MainActivity.setStreamProgressVisibility(View.GONE);
             MainActivity.setStreamName(StationDetails.getStationName(mContext));
 
-            if (SharedPrefs.getOnClickPlayEnabled(mContext)) {
+            if (SharedPrefs.getOneClickPlayEnabled(mContext)) {
                 MainActivity.play(mContext);
             }
         }

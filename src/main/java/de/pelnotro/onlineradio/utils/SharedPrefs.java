@@ -81,7 +81,7 @@ public class SharedPrefs {
     /**
      * Reads the same "oneclick" key that setOneClickPlayEnabled writes; defaults to false.
      */
-    public static boolean getOnClickPlayEnabled(Context context) {
+    public static boolean getOneClickPlayEnabled(Context context) {
         final SharedPreferences prefs = context.getSharedPreferences(SETTINGS, 0);
         return prefs.getBoolean("oneclick", false);
     }
