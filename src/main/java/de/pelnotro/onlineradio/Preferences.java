@@ -50,6 +50,7 @@ import com.google.api.services.drive.DriveScopes;
 import com.google.api.services.drive.model.FileList;
 import com.google.api.services.drive.model.ParentReference;
 
+import de.pelnotro.onlineradio.misc.RecentSuggestionsProvider;
 import de.pelnotro.onlineradio.utils.App;
 import de.pelnotro.onlineradio.utils.Helper;
 import de.pelnotro.onlineradio.utils.SharedPrefs;
@@ -159,7 +160,7 @@ public class Preferences extends UnifiedPreferenceActivity {
 		mResetDialog = resetDialog(sActivity).show();
 	  } else if (preference == sClearSearchHistory) {
 		final SearchRecentSuggestions suggestions = new SearchRecentSuggestions(sContext,
-			"de.pelnotro.onlineradio.misc.RecentSuggestionsProvider", 1);
+			RecentSuggestionsProvider.AUTHORITY, RecentSuggestionsProvider.MODE);
 		suggestions.clearHistory();
 		CustomCrouton.show(sActivity, R.string.searchHistoryCleared_crouton, CustomCrouton.CONFIRM);
 	  } else {

@@ -13,6 +13,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import de.pelnotro.onlineradio.fragments.Search;
+import de.pelnotro.onlineradio.misc.RecentSuggestionsProvider;
 import de.pelnotro.onlineradio.utils.Helper;
 
 /**
@@ -79,7 +80,7 @@ public class SearchActivity extends FragmentActivity {
 		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
 			String query = intent.getStringExtra(SearchManager.QUERY);
 			SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
-					"de.pelnotro.onlineradio.misc.RecentSuggestionsProvider", 1);
+					RecentSuggestionsProvider.AUTHORITY, RecentSuggestionsProvider.MODE);
 			// The authority and mode given here must match the RecentSuggestionsProvider's setup,
 			// or the query is not saved where the suggestions are read from.
 			suggestions.saveRecentQuery(query, null);
