@@ -146,7 +146,7 @@ public class AboutHost extends FragmentActivity implements ActionBar.TabListener
         switch (item.getItemId()) {
             case android.R.id.home: {
                 Intent parentActivityIntent = new Intent(getApplicationContext(), MainActivity.class);
-                parentActivityIntent.putExtra("create_fragment_x", 0);
+                parentActivityIntent.putExtra(Utils.INTENT_CREATE_FRAGMENT_ID, Utils.HOME_FRAGMENT_ID);
                 parentActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(parentActivityIntent);
                 finish();
@@ -177,12 +177,12 @@ public class AboutHost extends FragmentActivity implements ActionBar.TabListener
 
         if (extras != null) {
             // Start the changelog tab
-            if (extras.getBoolean("show_changelog_intent") &&
+            if (extras.getBoolean(Utils.INTENT_SHOW_CHANGELOG) &&
                     !getResources().getBoolean(R.bool.isTablet)) {
                 mActionBar.selectTab(mChangelogTab);
             }
 
-            if (extras.getBoolean("done_button_in_about")) {
+            if (extras.getBoolean(Utils.INTENT_ABOUT_DONE_BUTTON)) {
                 // if main is the caller of about, we want a done button to destroy activity
                 mDoneButton.setVisibility(View.VISIBLE);
                 mDoneDivider.setVisibility(View.VISIBLE);

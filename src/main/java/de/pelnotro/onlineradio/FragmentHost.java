@@ -37,7 +37,7 @@ public class FragmentHost extends FragmentActivity {
 		if (savedInstanceState == null) {
             handleIntent(getIntent());
 		} else {
-			mStartedFromAbout = getIntent().getBooleanExtra("started_from_about", false);
+			mStartedFromAbout = getIntent().getBooleanExtra(Utils.INTENT_STARTED_FROM_ABOUT, false);
 		}
 
 		ActionBar mActionBar = this.getActionBar();
@@ -97,24 +97,24 @@ public class FragmentHost extends FragmentActivity {
     
 	private void catchStartIntent(final Bundle extras) {
 		// Runs on the main thread within onCreate, before any state can be saved.
-		mStartedFromAbout = extras.getBoolean("started_from_about");
+		mStartedFromAbout = extras.getBoolean(Utils.INTENT_STARTED_FROM_ABOUT);
 
-		int mFragmentToStart = extras.getInt("intent_start_id");
+		int mFragmentToStart = extras.getInt(Utils.INTENT_START_ID);
 		setUpFragment(mFragmentToStart, extras);
 	}
 
     private void setUpFragment(int fragmentId, Bundle extras) {
 
         switch (fragmentId) {
-            case 0:
+            case Utils.START_ID_ADDEDITSTATION:
                 // Missing extras read as false and 0.
-                boolean mIsInsert = extras.getBoolean("is_insert");
-                int mRowId = extras.getInt("row_id");
+                boolean mIsInsert = extras.getBoolean(Utils.INTENT_IS_INSERT);
+                int mRowId = extras.getInt(Utils.INTENT_ROW_ID);
                 mFragmentManager.beginTransaction().replace(
                         R.id.fragment_container,
                         AddEditStation.newInstance(mRowId, mIsInsert)).commit();
                 break;
-            case 1:
+            case Utils.START_ID_LIBRARIES:
                 mFragmentManager.beginTransaction().replace(
                         R.id.fragment_container,
                         OpenSourceLibraries.newInstance()).commit();

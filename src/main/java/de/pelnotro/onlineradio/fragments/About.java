@@ -198,8 +198,8 @@ public class About extends Fragment implements GooglePlayServicesClient.Connecti
             public void onClick(View v) {
                 // Start up an activity with Open Source information
                 Intent i = new Intent(mActivity, FragmentHost.class);
-                i.putExtra("intent_start_id", 1);
-                i.putExtra("started_from_about", true);
+                i.putExtra(Utils.INTENT_START_ID, Utils.START_ID_LIBRARIES);
+                i.putExtra(Utils.INTENT_STARTED_FROM_ABOUT, true);
                 startActivity(i);
             }
         });

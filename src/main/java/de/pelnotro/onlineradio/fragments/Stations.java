@@ -84,8 +84,8 @@ public class Stations extends Fragment {
     private static ActionMode mActionMode;
     private static View mSavedView;
     // Navigation
-    private static int mCurrentNavigation = 0;
-    private static int mLastNavigation = 0;
+    private static int mCurrentNavigation = MAIN_NAVIGATION;
+    private static int mLastNavigation = MAIN_NAVIGATION;
 
     public static Stations newInstance() {
         return new Stations();
@@ -536,9 +536,9 @@ public class Stations extends Fragment {
                         CustomCrouton.show(mActivity, R.string.error, CustomCrouton.ALERT);
                     } else {
                         Intent i = new Intent(mContext, FragmentHost.class);
-                        i.putExtra("intent_start_id", 0);
-                        i.putExtra("is_insert", false);
-                        i.putExtra("row_id", Integer.parseInt(mRowId));
+                        i.putExtra(Utils.INTENT_START_ID, Utils.START_ID_ADDEDITSTATION);
+                        i.putExtra(Utils.INTENT_IS_INSERT, false);
+                        i.putExtra(Utils.INTENT_ROW_ID, Integer.parseInt(mRowId));
                         mContext.startActivity(i);
                         mActionMode.finish();
                         return true;
