@@ -236,8 +236,9 @@ public class Search extends Fragment {
                 Ion.with(context, url).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
+                        // Every answer ends the progress dialog; a failed one saves nothing.
+                        progressDialog.dismiss();
                         if (e != null) {
-                            progressDialog.dismiss();
                             return;
                         }
                         JsonElement success = result.get("success");
@@ -255,9 +256,6 @@ public class Search extends Fragment {
                             values.put("fav", 2);
                             Utils.getWritableDatabase(context).insert("stations", null, values);
                             Utils.getRefreshFavoritesEventBus().post(0); // EventBus
-                            progressDialog.dismiss();
-                        } else {
-                            progressDialog.dismiss();
                         }
                     }
                 });
@@ -350,8 +348,9 @@ public class Search extends Fragment {
         Ion.with(activity, url).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
             public void onCompleted(Exception e, JsonObject result) {
+                // Every answer ends the stream progress; a failed one selects nothing.
+                MainActivity.setStreamProgressVisibility(View.GONE);
                 if (e != null) {
-                    MainActivity.setStreamProgressVisibility(View.GONE);
                     return;
                 }
                 JsonElement success = result.get("success");
@@ -371,11 +370,8 @@ public class Search extends Fragment {
                     StationDetails.setStationWebUrl(activity, object.get("weburl").getAsString());
                     StationDetails.setStationStreamUrl(activity, object.get("url").getAsString());
                     StationDetails.setStationCodec(activity, object.get("codec").getAsString());
-                    MainActivity.setStreamProgressVisibility(View.GONE);
                     MainActivity.setStreamName(StationDetails.getStationName(activity));
                     activity.finish();
-                } else {
-                    MainActivity.setStreamProgressVisibility(View.GONE);
                 }
             }
         });
